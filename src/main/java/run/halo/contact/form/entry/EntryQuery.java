@@ -16,9 +16,9 @@ import org.springframework.web.reactive.function.server.ServerRequest;
 import org.springframework.web.server.ServerWebExchange;
 
 import run.halo.app.core.extension.endpoint.SortResolver;
+import run.halo.app.extension.Comparators;
 import run.halo.app.extension.router.IListRequest;
 import run.halo.app.extension.router.selector.SelectorUtil;
-import run.halo.contact.form.Comparators;
 
 /**
  * Query parameters for listing the entries of one form template, with keyword, selectors and
