@@ -1,5 +1,6 @@
 package run.halo.contact.form;
 
+import org.springframework.scheduling.annotation.EnableAsync;
 import org.springframework.stereotype.Component;
 
 import run.halo.app.extension.Scheme;
@@ -8,7 +9,12 @@ import run.halo.app.plugin.BasePlugin;
 import run.halo.contact.form.entry.Entry;
 import run.halo.contact.form.formtemplate.FormTemplate;
 
+/**
+ * Async is enabled in the plugin's context so that the new-entry listener, which blocks, runs off
+ * the request thread.
+ */
 @Component
+@EnableAsync
 public class ContactFormPlugin extends BasePlugin {
 
     private final SchemeManager schemeManager;

@@ -22,6 +22,7 @@ import lombok.RequiredArgsConstructor;
 import org.apache.commons.csv.CSVFormat;
 import org.apache.commons.csv.CSVPrinter;
 import org.springdoc.webflux.core.fn.SpringdocRouteBuilder;
+import org.springframework.context.ApplicationEventPublisher;
 import org.springframework.core.io.InputStreamResource;
 import org.springframework.core.io.Resource;
 import org.springframework.http.HttpStatus;
@@ -44,6 +45,7 @@ import run.halo.app.extension.GroupVersion;
 import run.halo.app.extension.ListResult;
 import run.halo.app.extension.ReactiveExtensionClient;
 import run.halo.app.extension.router.QueryParamBuildUtil;
+import run.halo.contact.form.FormHasNewEntryEvent;
 import run.halo.contact.form.csv.BOMInputStream;
 import run.halo.contact.form.csv.ByteOrderMark;
 import run.halo.contact.form.formtemplate.FormTemplate;
@@ -58,6 +60,8 @@ import run.halo.contact.form.util.IpAddressUtils;
 public class EntryEndpoint implements CustomEndpoint {
 
     private final ReactiveExtensionClient client;
+
+    private final ApplicationEventPublisher eventPublisher;
 
     @Override
     public RouterFunction<ServerResponse> endpoint() {
@@ -242,6 +246,8 @@ public class EntryEndpoint implements CustomEndpoint {
                     "未找到表单模板")))
             )
             .flatMap(this.client::create)
+            // Announced once stored, so the notification can name the stored entry.
+            .doOnNext(entry -> eventPublisher.publishEvent(new FormHasNewEntryEvent(this, entry)))
             .flatMap(entry -> ServerResponse.ok().bodyValue(entry));
     }
 

@@ -31,6 +31,8 @@ public class FormTemplateReconciler implements Reconciler<Reconciler.Request> {
 
     public static final String FINALIZER_NAME = "form-template-protection";
 
+    private static final String OLD_RECIPIENTS_ANNO = "storage.halo.run/old-notification-recipient";
+
     private final ExtensionClient client;
 
     private NotificationCenter notificationCenter;
@@ -121,6 +123,22 @@ public class FormTemplateReconciler implements Reconciler<Reconciler.Request> {
             formTemplateAnnotations.put("storage.halo.run/old-notification-recipient",
                 JsonUtils.objectToJson(notificationUsers));
         }
+
+        // Saved on the stored template, fetched afresh so that the finalizer is kept, and only
+        // when it changed, so that an unchanged template is not updated again and again.
+        var recipients = formTemplateAnnotations.get(OLD_RECIPIENTS_ANNO);
+        client.fetch(FormTemplate.class, formTemplate.getMetadata().getName())
+            .filter(latest -> !Objects.equals(recipients,
+                MetadataUtil.nullSafeAnnotations(latest).get(OLD_RECIPIENTS_ANNO)))
+            .ifPresent(latest -> {
+                var annotations = MetadataUtil.nullSafeAnnotations(latest);
+                if (recipients == null) {
+                    annotations.remove(OLD_RECIPIENTS_ANNO);
+                } else {
+                    annotations.put(OLD_RECIPIENTS_ANNO, recipients);
+                }
+                client.update(latest);
+            });
     }
 
     private void cleanUpResourcesAndRemoveFinalizer(String formName) {
