@@ -79,7 +79,8 @@ public final class ExampleHost {
             () -> new StoredReasonEmitter(client));
         context.registerBean(ExternalLinkProcessor.class, SiteExternalLinkProcessor::new);
         context.registerBean(PluginWrapper.class, () -> new PluginWrapper(
-            new DefaultPluginManager(), pluginDescriptor, null, ExampleHost.class.getClassLoader()));
+            new DefaultPluginManager(), pluginDescriptor, null,
+            ExampleHost.class.getClassLoader()));
         context.scan("run.halo.contact.form");
         context.refresh();
         return context;
