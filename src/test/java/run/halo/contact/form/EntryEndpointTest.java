@@ -8,10 +8,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
-import org.springframework.http.MediaType;
-import org.springframework.test.web.reactive.server.WebTestClient;
 
-import run.halo.app.extension.Metadata;
 import run.halo.contact.form.entry.Entry;
 import run.halo.contact.form.formtemplate.FormTemplate;
 
@@ -66,7 +63,7 @@ class EntryEndpointTest extends PluginContextTest {
     void storesASubmissionWithRequestDetailsAndOwner() {
         template("feedback", spec -> spec.setDisplayName("Feedback"));
 
-        post("alice", "feedback")
+        postEntry("alice", "feedback")
             .expectStatus().isOk()
             .expectBody().jsonPath("$.metadata.name").isNotEmpty();
 
@@ -89,30 +86,15 @@ class EntryEndpointTest extends PluginContextTest {
             spec.setExpirationTime(Instant.parse("2020-01-01T00:00:00Z"));
         });
 
-        post(null, "signed-in-only").expectStatus().isBadRequest()
+        postEntry(null, "signed-in-only").expectStatus().isBadRequest()
             .expectBody().jsonPath("$.detail").isEqualTo("表单设置不允许匿名提交");
-        post("alice", "disabled").expectStatus().isBadRequest()
+        postEntry("alice", "disabled").expectStatus().isBadRequest()
             .expectBody().jsonPath("$.detail").isEqualTo("表单已被禁用");
-        post(null, "expired").expectStatus().isBadRequest()
+        postEntry(null, "expired").expectStatus().isBadRequest()
             .expectBody().jsonPath("$.detail").isEqualTo("表单已过期");
-        post("alice", "signed-in-only").expectStatus().isOk();
-        post("alice", "signed-in-only").expectStatus().isBadRequest()
+        postEntry("alice", "signed-in-only").expectStatus().isOk();
+        postEntry("alice", "signed-in-only").expectStatus().isBadRequest()
             .expectBody().jsonPath("$.detail").isEqualTo("表单设置不允许重复提交");
-        post("alice", "missing").expectStatus().isNotFound();
-    }
-
-    private WebTestClient.ResponseSpec post(String user, String templateName) {
-        var entry = new Entry();
-        entry.setMetadata(new Metadata());
-        entry.getMetadata().setGenerateName("entry-");
-        entry.setSpec(new Entry.EntrySpec());
-        entry.getSpec().setFormTemplateName(templateName);
-        entry.getSpec().setEntries(List.of(value("message", "hi")));
-        return webClient(user).post().uri(ENTRIES)
-            .contentType(MediaType.APPLICATION_JSON)
-            .header("X-Forwarded-For", "203.0.113.9, 10.0.0.1")
-            .header("User-Agent", "test-agent")
-            .bodyValue(entry)
-            .exchange();
+        postEntry("alice", "missing").expectStatus().isNotFound();
     }
 }

@@ -10,10 +10,8 @@ import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.aop.support.AopUtils;
-import org.springframework.http.MediaType;
 
 import run.halo.app.core.extension.notification.Reason;
-import run.halo.app.extension.Metadata;
 import run.halo.app.extension.MetadataUtil;
 import run.halo.contact.form.entry.Entry;
 import run.halo.contact.form.formtemplate.FormTemplate;
@@ -72,18 +70,7 @@ class NewEntryNotificationTest extends PluginContextTest {
     }
 
     private String submit(String templateName, String user) {
-        var entry = new Entry();
-        entry.setMetadata(new Metadata());
-        entry.getMetadata().setGenerateName("entry-");
-        entry.setSpec(new Entry.EntrySpec());
-        entry.getSpec().setFormTemplateName(templateName);
-        entry.getSpec().setFormTemplateDisplayName("Feedback");
-        entry.getSpec().setEntries(List.of(value("message", "hi")));
-        return webClient(user).post()
-            .uri("/apis/api.form.halo.run/v1alpha1/plugins/PluginContactForm/entries")
-            .contentType(MediaType.APPLICATION_JSON)
-            .bodyValue(entry)
-            .exchange()
+        return postEntry(user, templateName)
             .expectStatus().isOk()
             .returnResult(Entry.class).getResponseBody().blockFirst()
             .getMetadata().getName();

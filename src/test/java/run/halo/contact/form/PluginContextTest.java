@@ -8,6 +8,7 @@ import java.util.function.Consumer;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
+import org.springframework.http.MediaType;
 import org.springframework.security.authentication.TestingAuthenticationToken;
 import org.springframework.security.core.context.ReactiveSecurityContextHolder;
 import org.springframework.test.web.reactive.server.WebTestClient;
@@ -60,14 +61,34 @@ public abstract class PluginContextTest {
     }
 
     protected Entry entry(String templateName, String owner, Entry.FormEntryValue... values) {
+        var entry = newEntry(templateName, values);
+        entry.getSpec().setOwnerName(owner);
+        client.create(entry);
+        return entry;
+    }
+
+    /**
+     * Submits an entry as the page's form does, from a client behind a proxy.
+     */
+    protected WebTestClient.ResponseSpec postEntry(String user, String templateName) {
+        var entry = newEntry(templateName, value("message", "hi"));
+        entry.getSpec().setFormTemplateDisplayName("Feedback");
+        return webClient(user).post()
+            .uri("/apis/api.form.halo.run/v1alpha1/plugins/PluginContactForm/entries")
+            .contentType(MediaType.APPLICATION_JSON)
+            .header("X-Forwarded-For", "203.0.113.9, 10.0.0.1")
+            .header("User-Agent", "test-agent")
+            .bodyValue(entry)
+            .exchange();
+    }
+
+    private static Entry newEntry(String templateName, Entry.FormEntryValue... values) {
         var entry = new Entry();
         entry.setMetadata(new Metadata());
         entry.getMetadata().setGenerateName("entry-");
         entry.setSpec(new Entry.EntrySpec());
         entry.getSpec().setFormTemplateName(templateName);
-        entry.getSpec().setOwnerName(owner);
         entry.getSpec().setEntries(List.of(values));
-        client.create(entry);
         return entry;
     }
 
