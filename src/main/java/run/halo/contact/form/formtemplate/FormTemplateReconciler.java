@@ -89,7 +89,7 @@ public class FormTemplateReconciler implements Reconciler<Reconciler.Request> {
         // before the current ones subscribe, so old ["a","b"] with new {"b","c"} unsubscribes a
         // and b, then subscribes b and c.
         String oldNotificationUsers =
-            formTemplateAnnotations.get("storage.halo.run/old-notification-recipient");
+            formTemplateAnnotations.get(OLD_RECIPIENTS_ANNO);
 
         var formTemplateGvk = GroupVersionKind.fromExtension(FormTemplate.class);
         var interestReason = new Subscription.InterestReason();
@@ -109,7 +109,7 @@ public class FormTemplateReconciler implements Reconciler<Reconciler.Request> {
                 // the next one starts.
                 notificationCenter.unsubscribe(oldSubscriber, interestReason).block();
             }
-            formTemplateAnnotations.remove("storage.halo.run/old-notification-recipient");
+            formTemplateAnnotations.remove(OLD_RECIPIENTS_ANNO);
         }
 
         // With no recipients, old subscriptions are only removed and no new annotation value is
@@ -120,7 +120,7 @@ public class FormTemplateReconciler implements Reconciler<Reconciler.Request> {
                 newSubscriber.setName(user);
                 notificationCenter.subscribe(newSubscriber, interestReason).block();
             }
-            formTemplateAnnotations.put("storage.halo.run/old-notification-recipient",
+            formTemplateAnnotations.put(OLD_RECIPIENTS_ANNO,
                 JsonUtils.objectToJson(notificationUsers));
         }
 
