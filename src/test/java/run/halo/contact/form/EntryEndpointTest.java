@@ -92,6 +92,10 @@ class EntryEndpointTest extends PluginContextTest {
             .expectBody().jsonPath("$.detail").isEqualTo("表单已被禁用");
         postEntry(null, "expired").expectStatus().isBadRequest()
             .expectBody().jsonPath("$.detail").isEqualTo("表单已过期");
+        var backdated = newEntry("expired", value("message", "hi"));
+        backdated.getSpec().setEndDateTime(Instant.parse("2019-01-01T00:00:00Z"));
+        webClient(null).post().uri(ENTRIES).bodyValue(backdated).exchange()
+            .expectStatus().isBadRequest();
         postEntry("alice", "signed-in-only").expectStatus().isOk();
         postEntry("alice", "signed-in-only").expectStatus().isBadRequest()
             .expectBody().jsonPath("$.detail").isEqualTo("表单设置不允许重复提交");

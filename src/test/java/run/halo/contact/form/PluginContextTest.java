@@ -82,7 +82,7 @@ public abstract class PluginContextTest {
             .exchange();
     }
 
-    private static Entry newEntry(String templateName, Entry.FormEntryValue... values) {
+    protected static Entry newEntry(String templateName, Entry.FormEntryValue... values) {
         var entry = new Entry();
         entry.setMetadata(new Metadata());
         entry.getMetadata().setGenerateName("entry-");

@@ -38,7 +38,7 @@ public class Entry extends AbstractExtension {
         private String userAgent;
 
         /**
-         * When the entry was submitted; compared with the template's expiration time.
+         * When the entry was submitted.
          */
         private Instant endDateTime;
 

@@ -232,7 +232,7 @@ public class EntryEndpoint implements CustomEndpoint {
                 // set info
                 entry.getSpec().setIpAddress(IpAddressUtils.getIpAddress(request));
                 entry.getSpec().setUserAgent(HaloUtils.userAgentFrom(request));
-                // The end time defaults to now. The expiration check compares against it.
+                // The end time defaults to now.
                 if (entry.getSpec().getEndDateTime() == null) {
                     entry.getSpec().setEndDateTime(Instant.now());
                 }
@@ -273,11 +273,11 @@ public class EntryEndpoint implements CustomEndpoint {
                 if (formTemplateSpec.getDisabled()) {
                     throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "表单已被禁用");
                 }
-                // A form counts as expired when its expiration time is earlier than the entry's
-                // end time.
+                // A form counts as expired when its expiration time is earlier than the server's
+                // time, since the entry's end time comes from the client.
                 if (formTemplateSpec.getExpirationTime() != null &&
                     formTemplateSpec.getExpirationTime()
-                        .isBefore(entry.getSpec().getEndDateTime())) {
+                        .isBefore(Instant.now())) {
                     throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "表单已过期");
                 }
             })
