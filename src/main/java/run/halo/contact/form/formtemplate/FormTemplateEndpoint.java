@@ -88,7 +88,7 @@ public class FormTemplateEndpoint implements CustomEndpoint {
                                 return Mono.just(builder);
                             }
                             // set owner
-                            return client.get(User.class, ownerName)
+                            return client.fetch(User.class, ownerName)
                                 .map(user -> {
                                     // When the user lookup completes empty, the template is still
                                     // listed, only without an owner.
