@@ -24,17 +24,23 @@ class FormTemplateReconcilerTest extends PluginContextTest {
     }
 
     @Test
-    void subscribesExactlyTheCurrentRecipients() {
+    void subscribesExactlyTheCurrentRecipientsOfEachTemplate() {
+        template("survey", spec -> {
+            spec.setNotification(new FormTemplate.Notification());
+            spec.getNotification().setRecipients(Set.of("a"));
+        });
+        reconciler.reconcile(new Reconciler.Request("survey"));
         template("feedback", spec -> spec.setNotification(new FormTemplate.Notification()));
         recipients("a", "b");
         reconcile();
         assertThat(stored().getMetadata().getFinalizers())
             .contains(FormTemplateReconciler.FINALIZER_NAME);
-        assertThat(subscribers()).containsExactlyInAnyOrder("a", "b");
+        assertThat(subscribers())
+            .containsExactlyInAnyOrder("a@survey", "a@feedback", "b@feedback");
 
         recipients("c");
         reconcile();
-        assertThat(subscribers()).containsExactly("c");
+        assertThat(subscribers()).containsExactlyInAnyOrder("a@survey", "c@feedback");
 
         var version = stored().getMetadata().getVersion();
         reconcile();
@@ -78,7 +84,8 @@ class FormTemplateReconcilerTest extends PluginContextTest {
     private List<String> subscribers() {
         return client.list(Subscription.class, subscription -> "new-entry-on-form"
                 .equals(subscription.getSpec().getReason().getReasonType()), null).stream()
-            .map(subscription -> subscription.getSpec().getSubscriber().getName())
+            .map(subscription -> subscription.getSpec().getSubscriber().getName() + "@"
+                + subscription.getSpec().getReason().getSubject().getName())
             .toList();
     }
 }

@@ -97,6 +97,7 @@ public class FormTemplateReconciler implements Reconciler<Reconciler.Request> {
         interestReason.setSubject(Subscription.ReasonSubject.builder()
             .apiVersion(formTemplateGvk.groupVersion().toString())
             .kind(formTemplateGvk.kind())
+            .name(formTemplate.getMetadata().getName())
             .build());
 
         // clean old subscription
