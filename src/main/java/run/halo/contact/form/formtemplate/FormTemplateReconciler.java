@@ -50,6 +50,7 @@ public class FormTemplateReconciler implements Reconciler<Reconciler.Request> {
                 addFinalizerIfNecessary(formTemplate);
 
                 if (Objects.isNull(formTemplate.getSpec().getNotification())) {
+                    createEntrySubscriptionForFormTemplate(formTemplate, Set.of());
                     return;
                 }
 
