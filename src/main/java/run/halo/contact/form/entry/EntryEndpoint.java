@@ -110,7 +110,7 @@ public class EntryEndpoint implements CustomEndpoint {
 
         // Adds epoch milliseconds to the file name. For example, template "feedback" at
         // 1700000000000 gives feedback_1700000000000.csv.
-        String exportName = templateName + "_" + java.time.Instant.now().toEpochMilli();
+        String exportName = templateName + "_" + Instant.now().toEpochMilli();
 
         // Loads every entry of the template unpaged, because the export writes all of them.
         return client.list(Entry.class, entry ->
