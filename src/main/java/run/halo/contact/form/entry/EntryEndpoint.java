@@ -186,8 +186,8 @@ public class EntryEndpoint implements CustomEndpoint {
                     return csvData;
                 })
                 .map(csvList -> {
-                    final var string = formatToCsvString(csvList, csvHeader);
-                    return csvToResource(string);
+                    final var csvString = formatToCsvString(csvList, csvHeader);
+                    return csvToResource(csvString);
                 });
     }
 
